@@ -298,7 +298,7 @@ public class DatabaseLoader {
             // Rows whose _id is at or above updatedRowsStartAt are treated as the newly added
             // books.
             ResultSet rs = databaseLoaderHelper.statement.executeQuery("select * from " +
-                    bookInfoTable + " where " + ID_COLUMN + " >= '" + databaseLoaderHelper.updatedRowsStartAt + "'");
+                    bookInfoTable + " where " + ID_COLUMN + " >= " + databaseLoaderHelper.updatedRowsStartAt);
             while (rs.next()) {
                 // read the result set
                 int lang = rs.getInt(LANGUAGE_COLUMN);

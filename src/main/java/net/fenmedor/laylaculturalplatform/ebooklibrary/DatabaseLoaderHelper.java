@@ -171,8 +171,7 @@ public class DatabaseLoaderHelper {
                     preparedStatement.setString(23, bookid);
                     preparedStatement.executeUpdate();
                     
-                    // Holds the version of the item just processed, so after the loop it is the
-                    // last item's version, and that is the value saved below.
+                    // Holds the version of the item just processed
                     newContentVersion = c.getInt("version");
                     
                     // contentVersion becomes a running maximum, so updated is true only if at
@@ -196,8 +195,8 @@ public class DatabaseLoaderHelper {
             return false;
         }
         
-        // With an empty items array this stores 0.
-        prefs.putInt(Utility.PREF_CONTENT_VERSION, newContentVersion);
+        // Stores the highest version seen, so an empty items array leaves it as it was.
+        prefs.putInt(Utility.PREF_CONTENT_VERSION, contentVersion);
         
         if(updated)
         {

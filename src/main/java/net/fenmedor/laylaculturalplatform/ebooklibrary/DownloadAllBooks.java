@@ -291,7 +291,7 @@ public class DownloadAllBooks {
         	items = jsonObject.getJSONArray("items");
         	
         	// For bookId "ab12", both bases end in a/b/ab12/.
-        	String remoteBaseUrl = "https://www.ebooks.example/archive//" +
+        	String remoteBaseUrl = ConnectionHelper.getServerUrl() + "archive/" +
     				bookId.charAt(0) + "/" + bookId.charAt(1) + "/" + bookId + "/";
         	
         	String localBaseUrl = Utility.eBooksDirPath.toString() + File.separator +

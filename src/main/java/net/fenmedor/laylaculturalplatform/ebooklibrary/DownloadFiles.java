@@ -165,7 +165,7 @@ public class DownloadFiles {
                     String fileName = list.get(i).name;
                     // Example: bookId "ab123" and fileName "book.epub" give
                     // .../archive/a/b/ab123/book.epub.
-                    String urlStr = "https://www.ebookarchive.example/archive/" + bookId.charAt(0) + "/" + bookId.charAt(1) + "/" + bookId + "/" + fileName;
+                    String urlStr = ConnectionHelper.getServerUrl() + "archive/" + bookId.charAt(0) + "/" + bookId.charAt(1) + "/" + bookId + "/" + fileName;
                     // The counter counts down. With 3 files the first shows "3 out of 3" and the
                     // last "1 out of 3".
                     String msg = "File: " + fileName + " (" + (String.valueOf(fileCount - i)) + " out of " + String.valueOf(fileCount) + ")";

@@ -382,6 +382,7 @@ public class XmlParser {
                     // children and the navMap node have no parent set, so both fields become null
                     // after them.
                     if(curElement!=null) {
+                        curElement.value = curElement.value.trim();
                         curParentElement = curElement.parent;
                         curElement = curParentElement;
                     }
@@ -393,15 +394,13 @@ public class XmlParser {
 
                     String str = new String(ch, start, length);
 
-                    str = str.trim();
-
                     // Text with no tracked element, for example directly inside container, is
                     // discarded.
                     if(curElement==null)return;
 
-                    // Each call replaces the value rather than appending to it, so it holds the
-                    // trimmed text of the latest chunk delivered for the current element.
-                    curElement.value = str;
+                    // SAX may hand an element's text over in several chunks, so each call appends
+                    // to the value; endElement trims it once the element is complete.
+                    curElement.value += str;
 
                 }
             };
