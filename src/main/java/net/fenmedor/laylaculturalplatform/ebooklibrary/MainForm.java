@@ -40,6 +40,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.HyperlinkEvent;
@@ -876,6 +877,11 @@ public static boolean searchIsRunning = false;
     }
 
     public static void main(String[] args) {
+        // Swing's windows are built on its event dispatch thread, or building them can deadlock
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> main(args));
+            return;
+        }
         JFrame jFrame = new JFrame(PROGRAM_TITLE);
         MainForm mainForm = new MainForm(jFrame);
         Utility.loadLogoIcons();
