@@ -69,7 +69,8 @@ class CatalogTest extends ProgramTest {
     static List<String> searchResults(JFrame frame, String keywords, boolean title, boolean authors, boolean summary) throws Exception {
         clearStatus(frame);
         search(frame, keywords, title, authors, summary);
-        waitFor("the search to end", () -> !List.of("Ready", "Searching...").contains(statusBar(frame).getText()) && !MainForm.searchIsRunning);
+        waitFor("the search to end", () -> tree(frame, "Results") != null && !MainForm.searchIsRunning
+                && (statusBar(frame).getText().startsWith("Found ") || statusBar(frame).getText().equals("Search returned no results")));
         return titles(tree(frame, "Results"), null);
     }
 
