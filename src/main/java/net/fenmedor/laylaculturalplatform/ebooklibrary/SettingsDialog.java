@@ -45,8 +45,8 @@ public class SettingsDialog extends JDialog {
             sizeBox.addItem(size);
         }
         sizeBox.setSelectedIndex(prefs.getInt(Utility.PREF_TEXT_FONT_SIZE, DEFAULT_TEXT_FONT_INDEX));
-        JCheckBox welcomeBox = new JCheckBox("Show the Welcome tab at start", prefs.getBoolean(Utility.PREF_SHOW_WELCOME, true));
-        JCheckBox autoUpdateBox = new JCheckBox("Update the catalog at start", prefs.getBoolean(Utility.PREF_AUTO_UPDATE, true));
+        JCheckBox welcomeBox = new JCheckBox("Show at start", prefs.getBoolean(Utility.PREF_SHOW_WELCOME, true));
+        JCheckBox autoUpdateBox = new JCheckBox("Update at start", prefs.getBoolean(Utility.PREF_AUTO_UPDATE, true));
 
         JPanel fields = new JPanel(new GridLayout(0, 2, 10, 5));
         fields.add(new JLabel("Background colour:"));
@@ -55,7 +55,9 @@ public class SettingsDialog extends JDialog {
         fields.add(familyBox);
         fields.add(new JLabel("Font size:"));
         fields.add(sizeBox);
+        fields.add(new JLabel("Welcome tab:"));
         fields.add(welcomeBox);
+        fields.add(new JLabel("Catalog:"));
         fields.add(autoUpdateBox);
 
         JButton okButton = new JButton("OK");
