@@ -169,6 +169,9 @@ abstract class ProgramTest {
      */
     static String answer(Object value) throws Exception {
         Window box = window(Window.class, w -> find(w, JOptionPane.class, p -> true) != null);
+        // The box clears its value once it is shown; let that happen before answering
+        Thread.sleep(200);
+        onEdt(() -> null);
         return onEdt(() -> {
             JOptionPane pane = find(box, JOptionPane.class, p -> true);
             pane.setValue(value);
