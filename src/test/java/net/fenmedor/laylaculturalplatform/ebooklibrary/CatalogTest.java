@@ -89,15 +89,16 @@ class CatalogTest extends ProgramTest {
     @Test
     void searchRefusesAnEmptyKeywordNoColumnOrASecondSearch() throws Exception {
         JFrame frame = start();
-
-        search(frame, " ", true, true, true);
-        assertEquals("Please enter a keyword to search for.", answer(JOptionPane.OK_OPTION));
-        closeWindows();
-        frame = start();
-        search(frame, "Jardin", false, false, false);
-        assertEquals("Please choose where to search: title, authors or summary.", answer(JOptionPane.OK_OPTION));
-        closeWindows();
-        frame = start();
+        Object[][] refusals = {{" ", true, "Please enter a keyword to search for."},
+                {"Jardin", false, "Please choose where to search: title, authors or summary."}};
+        for (Object[] refusal : refusals) {
+            JDialog dialog = search(frame, (String) refusal[0], (Boolean) refusal[1], false, false);
+            assertEquals(refusal[2], answer(JOptionPane.OK_OPTION));
+            onEdt(() -> {
+                dialog.dispose();
+                return null;
+            });
+        }
         MainForm.searchIsRunning = true;
         try {
             search(frame, "Jardin", true, false, false);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -65,7 +66,7 @@ class StartTest extends ProgramTest {
         JFrame frame = start();
         menu(frame, "Help", "About this software");
 
-        JOptionPane box = find(window(java.awt.Window.class, w -> find(w, JOptionPane.class, p -> true) != null), JOptionPane.class, p -> true);
+        JOptionPane box = find(window(Window.class, w -> find(w, JOptionPane.class, p -> true) != null), JOptionPane.class, p -> true);
 
         assertNotNull(box.getIcon());
         assertTrue(answer(JOptionPane.OK_OPTION).startsWith("LCP Library Software"));
