@@ -650,6 +650,10 @@ public static boolean searchIsRunning = false;
         Document doc = editorPane.getEditorKit().createDefaultDocument();
         editorPane.setDocument(doc);
 
+        updateEditorPane(editorPane);
+        // Each page's new document gets the reading font before its text is read
+        editorPane.addPropertyChangeListener("document", e -> updateEditorPane(editorPane));
+
         if (document.epubBook.spineTOC.size() != 0) {
             EpubBookLoader.loadSpineItem(document, 0);
         } else {
@@ -661,8 +665,6 @@ public static boolean searchIsRunning = false;
                     "</html>";
             editorPane.setText(html);
         }
-
-        updateEditorPane(editorPane);
 
         HyperlinkListener myLinkListener = new HyperlinkListener() {
             public void hyperlinkUpdate(HyperlinkEvent e) {

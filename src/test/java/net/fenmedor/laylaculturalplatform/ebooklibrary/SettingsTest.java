@@ -65,10 +65,16 @@ class SettingsTest extends ProgramTest {
         assertEquals(SettingsDialog.colors[2], tab(frame, "Welcome").getBackground());
         closeWindows();
         SettingsDialog.TEXT_FONT = null;
-        frame = start();
+        frame = start(ReadingTest.EPUB.toString());
         assertEquals(SettingsDialog.colors[2], tab(frame, "Welcome").getBackground());
         assertEquals("Monospaced 20pt", font(tab(frame, "Welcome")));
         assertEquals(new Font("Monospaced", Font.PLAIN, 20), SettingsDialog.TEXT_FONT);
+        // An EPUB's pages, the first and the one after Next, get the reading font too
+        JEditorPane epub = tab(frame, "salt-and-stars.epub");
+        waitFor("the first page", () -> epub.getText().contains("MYNEXTLINK"));
+        assertEquals("Monospaced 20pt", font(epub));
+        ReadingTest.follow(frame, epub, "MYNEXTLINK", "Chapter 2: The Salt Road");
+        assertEquals("Monospaced 20pt", font(epub));
     }
 
     @Test
