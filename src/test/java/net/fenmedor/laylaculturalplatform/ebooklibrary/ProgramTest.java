@@ -121,7 +121,14 @@ abstract class ProgramTest {
 
     static void waitFor(String what, BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!onEdt(condition::getAsBoolean)) {
+        // A page that its loader thread is still filling can't be written out yet: that is "not yet"
+        while (!onEdt(() -> {
+            try {
+                return condition.getAsBoolean();
+            } catch (RuntimeException e) {
+                return false;
+            }
+        })) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for " + what);
             }
