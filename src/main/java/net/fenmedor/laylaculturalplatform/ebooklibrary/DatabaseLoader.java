@@ -272,6 +272,13 @@ public class DatabaseLoader {
             // set status bar text
             form.getStatusBarTextField().setText("Database is already uptodate");
 
+            // close the connection, as nothing more is read
+            try {
+                connection.close();
+            } catch (SQLException e) {
+                System.err.println(e);
+            }
+
             // mark as updater not running
             MainForm.updaterIsRunning = false;
             return;
@@ -417,6 +424,7 @@ public class DatabaseLoader {
         // parameters, and all three give 10.
         int params = 0;
         String searchQuery = "";
+        String searchError = null;
 
         if (searchTitle) {
             searchQuery = SEARCH_SQL1;
@@ -480,12 +488,15 @@ public class DatabaseLoader {
             }
         } catch (SQLException e) {
             System.err.println(e.getMessage());
+            searchError = e.getLocalizedMessage();
         } finally {
             try {
                 if (connection != null) {
-                    // A failed query also leaves count at 0, so the user sees "Search returned no
-                    // results". An error message is shown only when closing the connection fails.
-                    if (count > 0) {
+                    // A failed query, such as an invalid full-text query, shows its error rather
+                    // than "Search returned no results".
+                    if (searchError != null) {
+                        setSearchIndicator(false, "Error: " + searchError);
+                    } else if (count > 0) {
                         treeModel.reload();
 
                         // set "search is not running" cursor, and set status bar text

@@ -138,6 +138,13 @@ public class DatabaseLoaderHelper {
                     String cover = c.getString("cover");
                     
                     
+                    // A newer version of a stored book, or a row fetched again after a failure,
+                    // replaces the stored row
+                    PreparedStatement deleteStatement = connection.prepareStatement("DELETE FROM BookInfoTableFTS WHERE _id = ?");
+                    deleteStatement.setInt(1, _id);
+                    deleteStatement.executeUpdate();
+                    deleteStatement.close();
+
                     // The column list order differs from the JSON read order, so cover binds to 21
                     // and category to 22.
                     PreparedStatement preparedStatement = connection.prepareStatement("INSERT INTO BookInfoTableFTS " +
@@ -170,6 +177,7 @@ public class DatabaseLoaderHelper {
                     preparedStatement.setInt(22, category);
                     preparedStatement.setString(23, bookid);
                     preparedStatement.executeUpdate();
+                    preparedStatement.close();
                     
                     // Holds the version of the item just processed
                     newContentVersion = c.getInt("version");
@@ -244,6 +252,12 @@ public class DatabaseLoaderHelper {
 	    {
 	      System.err.println(e.getMessage());
 	      form.getStatusBarTextField().setText(e.getLocalizedMessage());
+	      // No caller gets the connection, so it is closed here
+	      try {
+	        if(connection != null) connection.close();
+	      } catch(SQLException e2) {
+	        System.err.println(e2);
+	      }
 	      return null;
 	    }
 	    

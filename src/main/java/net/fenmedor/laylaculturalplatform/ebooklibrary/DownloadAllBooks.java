@@ -53,7 +53,7 @@ public class DownloadAllBooks {
     /**
      * Set by the Cancel button on the event thread and read by the worker thread between books.
      */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
     
     /**
      * Filled by getBookSize. Its length always matches totalFiles, because both grow together.
@@ -157,11 +157,14 @@ public class DownloadAllBooks {
         		catch(SQLException e)
         		{
         			System.err.println(e.getMessage());
+        			// A list cut short by the error is not offered for download
+        			JOptionPane.showMessageDialog(frame, "Error: " + e.getLocalizedMessage());
+        			cancelled = true;
         		} finally {
         		      try
         		      {
         		        if(connection != null) {
-        		        	// A cancelled run, or one that found no books, closes without asking.
+        		        	// A cancelled or failed run, or one that found no books, closes without asking.
         		        	if(!cancelled) {
         		        		if(count > 0) {
         		        		int i = JOptionPane.showConfirmDialog(

@@ -93,6 +93,7 @@ public class DownloadFiles {
             label.setText("<html>Getting book metadata...</html>");
             Container contentPane = frame.getContentPane();
             contentPane.add(label, BorderLayout.NORTH);
+            contentPane.add(jProgressBar, BorderLayout.CENTER);
 
             frame.setSize(350, 150);
             frame.setLocationRelativeTo(null);
@@ -169,6 +170,7 @@ public class DownloadFiles {
                     // The counter counts down. With 3 files the first shows "3 out of 3" and the
                     // last "1 out of 3".
                     String msg = "File: " + fileName + " (" + (String.valueOf(fileCount - i)) + " out of " + String.valueOf(fileCount) + ")";
+                    updateProgress(msg, showProgress);
                     Path baseDir = Utility.eBooksDirPath.toAbsolutePath().normalize();
                     Path localPath = baseDir.resolve(bookId.charAt(0) + File.separator + bookId.charAt(1) + File.separator + bookId + File.separator + fileName).normalize();
                     // After normalizing, a server file name with ".." or an absolute path can land

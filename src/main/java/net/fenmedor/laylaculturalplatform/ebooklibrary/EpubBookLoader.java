@@ -261,8 +261,9 @@ public class EpubBookLoader {
             }
         } else if (mediaType.equalsIgnoreCase("image/jpeg") || mediaType.equalsIgnoreCase("image/png")) {
             String finalpath = rootdir + "/" + href;
-            // Images are shown through an HTML img tag instead of being loaded as a page.
-            String html = "<center><img src=\"" + finalpath + "\" /></center>";
+            // Images are shown through an HTML img tag instead of being loaded as a page. The
+            // document may have no base, so the source is a whole file URL.
+            String html = "<center><img src=\"" + new File(finalpath).toURI() + "\" /></center>";
             editorPane.setContentType("text/html");
             editorPane.setText(html);
         } else if (mediaType.equalsIgnoreCase("text/x-oeb1-document")) {

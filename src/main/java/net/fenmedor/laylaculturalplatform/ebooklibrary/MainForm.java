@@ -677,6 +677,10 @@ public static boolean searchIsRunning = false;
                         e1.printStackTrace();
                         return;
                     }
+                    // A link to another file, such as a chapter, has no fragment
+                    if (fragment == null) {
+                        return;
+                    }
                     int index = readingTabbedPane.getSelectedIndex();
                     if (index == -1) {
                         return;
@@ -834,8 +838,8 @@ public static boolean searchIsRunning = false;
 
         public boolean accept(File f) {
             return f.isDirectory() ||
-                    f.getName().endsWith(".htm") ||
-                    f.getName().endsWith(".html") ||
+                    f.getName().endsWith(".epub") ||
+                    f.getName().endsWith(".pdf") ||
                     f.getName().endsWith(".lcpe");
         }
 
@@ -850,7 +854,8 @@ public static boolean searchIsRunning = false;
 
         for (File file : eBookFiles) {
             String name = file.getName();
-            String extension = name.substring(name.lastIndexOf('.') + 1);
+            // A name with no dot has an empty extension
+            String extension = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
             if (extension == null || extension.isEmpty() || extension.equalsIgnoreCase("LCPE")) {
                 LCPeBookLoader lcpEBookLoader = new LCPeBookLoader(file.getAbsolutePath(), null, this);
             } else if (extension.equalsIgnoreCase("EPUB")) {

@@ -303,10 +303,12 @@ public class XmlParser {
                         XmlEntityClass child = new XmlEntityClass();
                         addElementAttributes(child, attributes);
                         child.name="navMap";
+                        child.parent = NCX;
                         NCX.children.add(child);
 
                         navMap = true;
 
+                        curElement = child;
                         curParentElement = child;
 
                     } else if(metadata || manifest || spine){
@@ -379,8 +381,8 @@ public class XmlParser {
 
                     // Steps back one level when any element ends: the parent of the current
                     // element becomes both the current element and the insertion point. Section
-                    // children and the navMap node have no parent set, so both fields become null
-                    // after them.
+                    // children have no parent set, so both fields become null after them; after
+                    // navMap both are the NCX node, which takes the elements that follow.
                     if(curElement!=null) {
                         curElement.value = curElement.value.trim();
                         curParentElement = curElement.parent;

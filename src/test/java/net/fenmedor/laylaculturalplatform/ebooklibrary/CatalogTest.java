@@ -48,6 +48,16 @@ class CatalogTest extends ProgramTest {
         assertEquals(List.of("Salt & Stars", "Le Jardin du matin", "Northern Lights", "Lake Songs"), titles(tree(frame, "Categories"), "Literature"));
     }
 
+    @Test
+    void aNewerVersionOfAStoredBookReplacesIt() throws Exception {
+        JFrame frame = start();
+        addToCatalog("1\t5\tsa1001\t1\t0\t\tSalt & Stars, revised\tMara & Ilan Ostrow=101\tStories of a fishing village.");
+
+        updateCatalog(frame);
+
+        assertEquals(List.of("Salt & Stars, revised"), searchResults(frame, "Stars", true, false, false));
+    }
+
     // Fills in View > Search books and presses Search
     static JDialog search(JFrame frame, String keywords, boolean title, boolean authors, boolean summary) throws Exception {
         menu(frame, "View", "Search books");

@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Image;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -16,7 +22,9 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.View;
 import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.ImageView;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +120,36 @@ class ReadingTest extends ProgramTest {
         assertFalse(text(pane).contains("Next"));
         follow(frame, pane, "MYPREVLINK", "Chapter 2: The Salt Road");
         follow(frame, pane, "MYFIRSTLINK", "Chapter 1: The Harbour in Winter");
+    }
+
+    // The image that an img tag under the view shows, or null
+    static Image image(View view) {
+        Image image = view instanceof ImageView ? ((ImageView) view).getImage() : null;
+        for (int i = 0; i < view.getViewCount() && image == null; i++) {
+            image = image(view.getView(i));
+        }
+        return image;
+    }
+
+    @Test
+    void imageInTheSpineIsShown() throws Exception {
+        // The sample book with an image in place of its first chapter
+        Path book = data.resolve("cover.epub");
+        try (ZipInputStream in = new ZipInputStream(Files.newInputStream(EPUB));
+             ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(book))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("idref=\"ch1\"", "idref=\"cover\"")
+                        .replace("<manifest>", "<manifest><item id=\"cover\" href=\"cover.png\" media-type=\"image/png\"/>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+            out.putNextEntry(new ZipEntry("OEBPS/cover.png"));
+            out.write(Files.readAllBytes(Paths.get("src/main/resources/res/book_48.png")));
+        }
+        JFrame frame = start(book.toString());
+        JEditorPane pane = tab(frame, "cover.epub");
+
+        waitFor("the image", () -> image(pane.getUI().getRootView(pane)) != null);
     }
 
     @Test
