@@ -399,9 +399,9 @@ public class DatabaseLoader {
         }
 
         // *********** create new tree and tab ***********
-        if (form.getTabbedPane1().getTabCount() == 3) {
+        if (form.getLibraryTabbedPane().getTabCount() == 3) {
             // remove the old result tree
-            form.getTabbedPane1().remove(2);
+            form.getLibraryTabbedPane().remove(2);
         }
 
         // now create new result tree
@@ -410,8 +410,8 @@ public class DatabaseLoader {
         JTree jTree = new JTree(rootNode);
         JScrollPane scroll = new JScrollPane(jTree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         // add a new tab containing the new result tree
-        form.getTabbedPane1().addTab("Search Results", null, scroll, "Search Results");
-        form.getTabbedPane1().setSelectedIndex(2);
+        form.getLibraryTabbedPane().addTab("Search Results", null, scroll, "Search Results");
+        form.getLibraryTabbedPane().setSelectedIndex(2);
 
         // get the tree model
         DefaultTreeModel treeModel = (DefaultTreeModel)jTree.getModel();

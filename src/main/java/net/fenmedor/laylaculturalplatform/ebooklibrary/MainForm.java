@@ -101,8 +101,8 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
         return libraryTreeByLang;
     }
 
-    public JTabbedPane getTabbedPane1() {
-        return tabbedPane1;
+    public JTabbedPane getLibraryTabbedPane() {
+        return libraryTabbedPane;
     }
 
     // Builds the designer-generated UI before the remaining fields are initialised
@@ -113,18 +113,18 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
     private JTree libraryTreeByLang;
     private JTabbedPane readingTabbedPane;
     private JPanel mainPanel;
-    private JTabbedPane tabbedPane1;
+    private JTabbedPane libraryTabbedPane;
     private JTree libraryTreeByCat;
     private JTextField statusBarTextField;
     private JToolBar toolBar;
-    private JButton button1;
-    private JButton button2;
-    private JButton button3;
-    private JButton button4;
-    private JButton button5;
-    private JButton button6;
+    private JButton openFileButton;
+    private JButton bookMetadataButton;
+    private JButton getAllBooksButton;
+    private JButton helpButton;
+    private JButton searchButton;
+    private JButton settingsButton;
     public JFrame jFrame;
-    private JFileChooser dialog = new JFileChooser(System.getProperty("user.dir"));
+    private JFileChooser fileChooser = new JFileChooser(System.getProperty("user.dir"));
     private JMenuItem closeMenuItem;
     private JMenuItem bookMetadataMenuItem;
 
@@ -139,32 +139,32 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
     }
 
     private void initAddToolbar() {
-        button1.setAction(OpenFileAction);
+        openFileButton.setAction(OpenFileAction);
         ImageIcon imageIcon = new ImageIcon(getClass().getResource("/res/book_48.png"));
-        button1.setIcon(imageIcon);
+        openFileButton.setIcon(imageIcon);
 
-        button2.setAction(BookMetadataAction);
-        button2.setIcon(new ImageIcon(getClass().getResource("/res/info_48.png")));
+        bookMetadataButton.setAction(BookMetadataAction);
+        bookMetadataButton.setIcon(new ImageIcon(getClass().getResource("/res/info_48.png")));
 
-        button3.setAction(GetAllBooksAction);
-        button3.setIcon(new ImageIcon(getClass().getResource("/res/download_48.png")));
+        getAllBooksButton.setAction(GetAllBooksAction);
+        getAllBooksButton.setIcon(new ImageIcon(getClass().getResource("/res/download_48.png")));
 
-        button4.setAction(HelpAction);
-        button4.setIcon(new ImageIcon(getClass().getResource("/res/help_48.png")));
+        helpButton.setAction(HelpAction);
+        helpButton.setIcon(new ImageIcon(getClass().getResource("/res/help_48.png")));
 
-        button5.setAction(LibrarySearchAction);
-        button5.setIcon(new ImageIcon(getClass().getResource("/res/search_48.png")));
+        searchButton.setAction(LibrarySearchAction);
+        searchButton.setIcon(new ImageIcon(getClass().getResource("/res/search_48.png")));
 
-        button6.setAction(SettingsAction);
-        button6.setIcon(new ImageIcon(getClass().getResource("/res/settings_48.png")));
+        settingsButton.setAction(SettingsAction);
+        settingsButton.setIcon(new ImageIcon(getClass().getResource("/res/settings_48.png")));
     }
 
     Action OpenFileAction = new AbstractAction("Open eBook file", new ImageIcon(getClass().getResource("/res/book_16.png"))) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
-            int result = dialog.showOpenDialog(null);
+        public void actionPerformed(ActionEvent e) {
+            int result = fileChooser.showOpenDialog(null);
             if (result == JFileChooser.APPROVE_OPTION) {
-                File f = dialog.getSelectedFile();
+                File f = fileChooser.getSelectedFile();
                 File[] files = new File[1];
                 files[0] = f.toPath().toFile();
 
@@ -175,7 +175,7 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
 
     Action CloseFileAction = new AbstractAction("Close", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             int i = readingTabbedPane.getSelectedIndex();
             if (i == -1) {
                 return;
@@ -200,14 +200,14 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
 
     Action ExitAction = new AbstractAction("Exit", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             System.exit(0);
         }
     };
 
     Action BookMetadataAction = new AbstractAction("Book metadata", new ImageIcon(getClass().getResource("/res/info_16.png"))) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             int index = readingTabbedPane.getSelectedIndex();
             if (index == -1) {
                 return;
@@ -243,7 +243,7 @@ public static boolean searchIsRunning = false;
 
     Action CheckUpdatesAction = new AbstractAction("Update the catalog", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             if (updaterIsRunning) {
                 statusBarTextField.setText("Updater is already running");
                 return;
@@ -262,14 +262,14 @@ public static boolean searchIsRunning = false;
 
     Action GetDownloadQueueAction = new AbstractAction("My download queue", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
 
         }
     };
 
     Action GetAllBooksAction = new AbstractAction("Get all books", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             DownloadAllBooks downloadAllBooks = new DownloadAllBooks(MainForm.this);
             downloadAllBooks.doDownloadAll();
         }
@@ -277,14 +277,14 @@ public static boolean searchIsRunning = false;
 
     Action ShowDownloadManagerAction = new AbstractAction("Download Manager", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             DownloadManager.getDownloadManager(true);
         }
     };
 
     Action LibrarySearchAction = new AbstractAction("Search books", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             LibrarySearchDialog dialog = new LibrarySearchDialog(MainForm.this);
             dialog.pack();
             dialog.setLocationRelativeTo(null);
@@ -296,7 +296,7 @@ public static boolean searchIsRunning = false;
 
     Action SettingsAction = new AbstractAction("Settings", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             SettingsDialog dialog = new SettingsDialog(MainForm.this);
             dialog.pack();
             dialog.setSize(500, dialog.getHeight());
@@ -309,7 +309,7 @@ public static boolean searchIsRunning = false;
 
     Action AboutUsAction = new AbstractAction("About this software", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             String aboutText = "LCP Library Software\n"
                     + "https://www.library.example\n"
                     + "email: admin@library.example\n";
@@ -320,34 +320,34 @@ public static boolean searchIsRunning = false;
 
     Action AboutLCPAction = new AbstractAction("About the platform", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             HelpScreen sscene = new HelpScreen("AboutUs");
         }
     };
 
     Action ShowTutorialAction = new AbstractAction("Show me the tutorial", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
         }
     };
 
     Action FaqsAction = new AbstractAction("FAQ", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             HelpScreen sscene = new HelpScreen("FAQ");
         }
     };
 
     Action HelpAction = new AbstractAction("Help", new ImageIcon(getClass().getResource("/res/help_16.png"))) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             HelpScreen sscene = new HelpScreen("Help");
         }
     };
 
     Action SubmitFeedbackAction = new AbstractAction("Submit feedback", null) {
         @Override
-        public void actionPerformed(ActionEvent artifact) {
+        public void actionPerformed(ActionEvent e) {
             SendFeedbackDialog dialog = new SendFeedbackDialog();
             dialog.setTitle("Send us your feedback");
             dialog.pack();
@@ -358,108 +358,108 @@ public static boolean searchIsRunning = false;
 
     private void initAddMenus() {
         JMenuItem menuItem;
-        JMenuBar JMB = new JMenuBar();
-        JMenu menu1 = new JMenu("File");
-        JMenu menu2 = new JMenu("View");
-        JMenu menu3 = new JMenu("Help");
-        JMenu menu4 = new JMenu("Download");
+        JMenuBar menuBar = new JMenuBar();
+        JMenu fileMenu = new JMenu("File");
+        JMenu viewMenu = new JMenu("View");
+        JMenu helpMenu = new JMenu("Help");
+        JMenu downloadMenu = new JMenu("Download");
 
-        menu1.setMnemonic(KeyEvent.VK_F);
-        menu2.setMnemonic(KeyEvent.VK_V);
-        menu4.setMnemonic(KeyEvent.VK_D);
-        menu3.setMnemonic(KeyEvent.VK_H);
+        fileMenu.setMnemonic(KeyEvent.VK_F);
+        viewMenu.setMnemonic(KeyEvent.VK_V);
+        downloadMenu.setMnemonic(KeyEvent.VK_D);
+        helpMenu.setMnemonic(KeyEvent.VK_H);
 
-        JMB.add(menu1);
-        JMB.add(menu2);
-        JMB.add(menu4);
-        JMB.add(menu3);
+        menuBar.add(fileMenu);
+        menuBar.add(viewMenu);
+        menuBar.add(downloadMenu);
+        menuBar.add(helpMenu);
 
         menuItem = new JMenuItem("Open eBook file", KeyEvent.VK_O);
         menuItem.setAction(OpenFileAction);
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, ActionEvent.CTRL_MASK));
-        menu1.add(menuItem);
+        fileMenu.add(menuItem);
 
         menuItem = new JMenuItem("Close", KeyEvent.VK_C);
         menuItem.setAction(CloseFileAction);
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_W, ActionEvent.CTRL_MASK));
         closeMenuItem = menuItem;
-        menu1.add(menuItem);
-        menu1.addSeparator();
+        fileMenu.add(menuItem);
+        fileMenu.addSeparator();
 
         menuItem = new JMenuItem("Exit", KeyEvent.VK_X);
         menuItem.setAction(ExitAction);
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, ActionEvent.CTRL_MASK));
-        menu1.add(menuItem);
+        fileMenu.add(menuItem);
 
         menuItem = new JMenuItem("Search books", KeyEvent.VK_S);
         menuItem.setAction(LibrarySearchAction);
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.CTRL_MASK));
-        menu2.add(menuItem);
+        viewMenu.add(menuItem);
 
         menuItem = new JMenuItem("Book metadata", KeyEvent.VK_M);
         menuItem.setAction(BookMetadataAction);
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_E, ActionEvent.CTRL_MASK));
         bookMetadataMenuItem = menuItem;
-        menu2.add(menuItem);
+        viewMenu.add(menuItem);
 
-        menu2.addSeparator();
+        viewMenu.addSeparator();
 
         menuItem = new JMenuItem("Settings", KeyEvent.VK_E);
         menuItem.setAction(SettingsAction);
-        menu2.add(menuItem);
+        viewMenu.add(menuItem);
 
         menuItem = new JMenuItem("Update the catalog", KeyEvent.VK_U);
         menuItem.setAction(CheckUpdatesAction);
-        menu4.add(menuItem);
+        downloadMenu.add(menuItem);
 
         menuItem = new JMenuItem("My download queue", KeyEvent.VK_Q);
         menuItem.setAction(GetDownloadQueueAction);
         boolean isEnabled = false;
         menuItem.setEnabled(isEnabled);
-        menu4.add(menuItem);
+        downloadMenu.add(menuItem);
 
         menuItem = new JMenuItem("Get all books", KeyEvent.VK_A);
         menuItem.setAction(GetAllBooksAction);
-        menu4.add(menuItem);
+        downloadMenu.add(menuItem);
 
-        menu3.addSeparator();
+        helpMenu.addSeparator();
 
         menuItem = new JMenuItem("Download Manager", KeyEvent.VK_D);
         menuItem.setAction(ShowDownloadManagerAction);
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, ActionEvent.CTRL_MASK));
-        menu4.add(menuItem);
+        downloadMenu.add(menuItem);
 
         isEnabled = false;
         menuItem = new JMenuItem("Show me the tutorial", KeyEvent.VK_T);
         menuItem.setAction(ShowTutorialAction);
         menuItem.setEnabled(isEnabled);
-        menu3.add(menuItem);
+        helpMenu.add(menuItem);
 
         menuItem = new JMenuItem("FAQ", KeyEvent.VK_F);
         menuItem.setAction(FaqsAction);
-        menu3.add(menuItem);
+        helpMenu.add(menuItem);
 
         menuItem = new JMenuItem("Help", KeyEvent.VK_H);
         menuItem.setAction(HelpAction);
-        menu3.add(menuItem);
+        helpMenu.add(menuItem);
 
-        menu3.addSeparator();
+        helpMenu.addSeparator();
 
         menuItem = new JMenuItem("About the platform", KeyEvent.VK_P);
         menuItem.setAction(AboutLCPAction);
-        menu3.add(menuItem);
+        helpMenu.add(menuItem);
 
         menuItem = new JMenuItem("Submit feedback", KeyEvent.VK_S);
         menuItem.setAction(SubmitFeedbackAction);
-        menu3.add(menuItem);
+        helpMenu.add(menuItem);
 
-        menu3.addSeparator();
+        helpMenu.addSeparator();
 
         menuItem = new JMenuItem("About this software", KeyEvent.VK_A);
         menuItem.setAction(AboutUsAction);
-        menu3.add(menuItem);
+        helpMenu.add(menuItem);
 
-        jFrame.setJMenuBar(JMB);
+        jFrame.setJMenuBar(menuBar);
     }
 
     private void init() {
@@ -472,20 +472,20 @@ public static boolean searchIsRunning = false;
         FileFilter LCPE_filter = new LCPEFileFilter();
         FileFilter EPUB_filter = new EPubFileFilter();
         FileFilter PDF_filter = new PDFFileFilter();
-        dialog.addChoosableFileFilter(all_filter);
-        dialog.addChoosableFileFilter(LCPE_filter);
-        dialog.addChoosableFileFilter(EPUB_filter);
-        dialog.addChoosableFileFilter(PDF_filter);
-        dialog.setFileFilter(all_filter);
+        fileChooser.addChoosableFileFilter(all_filter);
+        fileChooser.addChoosableFileFilter(LCPE_filter);
+        fileChooser.addChoosableFileFilter(EPUB_filter);
+        fileChooser.addChoosableFileFilter(PDF_filter);
+        fileChooser.setFileFilter(all_filter);
 
         // Setup db tree views
-        DefaultMutableTreeNode node1 = LibraryTreeElement.createNewLibraryTreeByLanguage();
-        TreeModel treeModel = new DefaultTreeModel(node1);
-        libraryTreeByLang.setModel(treeModel);
+        DefaultMutableTreeNode langRoot = LibraryTreeElement.createNewLibraryTreeByLanguage();
+        TreeModel langTreeModel = new DefaultTreeModel(langRoot);
+        libraryTreeByLang.setModel(langTreeModel);
 
-        DefaultMutableTreeNode node2 = LibraryTreeElement.createNewLibraryTreeByCategory();
-        TreeModel treeModel2 = new DefaultTreeModel(node2);
-        libraryTreeByCat.setModel(treeModel2);
+        DefaultMutableTreeNode catRoot = LibraryTreeElement.createNewLibraryTreeByCategory();
+        TreeModel catTreeModel = new DefaultTreeModel(catRoot);
+        libraryTreeByCat.setModel(catTreeModel);
 
         ImageIcon imgIcon = new ImageIcon(getClass().getResource("/res/book_16.png"));
 
@@ -505,7 +505,7 @@ public static boolean searchIsRunning = false;
             }
         });
 
-        MouseListener ml = new MouseAdapter() {
+        MouseListener langMouseListener = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 int selRow = libraryTreeByLang.getRowForLocation(e.getX(), e.getY());
@@ -525,9 +525,9 @@ public static boolean searchIsRunning = false;
                 }
             }
         };
-        libraryTreeByLang.addMouseListener(ml);
+        libraryTreeByLang.addMouseListener(langMouseListener);
 
-        MouseListener ml2 = new MouseAdapter() {
+        MouseListener catMouseListener = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 int selRow = libraryTreeByCat.getRowForLocation(e.getX(), e.getY());
@@ -547,7 +547,7 @@ public static boolean searchIsRunning = false;
                 }
             }
         };
-        libraryTreeByCat.addMouseListener(ml2);
+        libraryTreeByCat.addMouseListener(catMouseListener);
 
         //---- Welcome pane ---------
 
@@ -914,7 +914,7 @@ public static boolean searchIsRunning = false;
         new Thread(loadThread).start();
         // Check command line arguments for eBook files
         if (args.length > 0) {
-            Runnable loadThread2 = new Runnable() {
+            Runnable openFilesThread = new Runnable() {
                 @Override
                 public void run() {
 
@@ -930,7 +930,7 @@ public static boolean searchIsRunning = false;
                     }
                 }
             };
-            new Thread(loadThread2).start();
+            new Thread(openFilesThread).start();
         }
     }
 
@@ -975,57 +975,57 @@ public static boolean searchIsRunning = false;
         mainPanel.setLayout(new GridLayoutManager(3, 2, new Insets(10, 10, 10, 10), -1, -1, false, false));
         toolBar = new JToolBar();
         mainPanel.add(toolBar, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(-1, 20), null));
-        button1 = new JButton();
-        button1.setHorizontalTextPosition(0);
-        button1.setText("");
-        button1.setVerticalTextPosition(3);
-        toolBar.add(button1);
-        button2 = new JButton();
-        button2.setHorizontalTextPosition(0);
-        button2.setText("");
-        button2.setVerticalTextPosition(3);
-        toolBar.add(button2);
-        button3 = new JButton();
-        button3.setHorizontalTextPosition(0);
-        button3.setText("");
-        button3.setVerticalTextPosition(3);
-        toolBar.add(button3);
+        openFileButton = new JButton();
+        openFileButton.setHorizontalTextPosition(0);
+        openFileButton.setText("");
+        openFileButton.setVerticalTextPosition(3);
+        toolBar.add(openFileButton);
+        bookMetadataButton = new JButton();
+        bookMetadataButton.setHorizontalTextPosition(0);
+        bookMetadataButton.setText("");
+        bookMetadataButton.setVerticalTextPosition(3);
+        toolBar.add(bookMetadataButton);
+        getAllBooksButton = new JButton();
+        getAllBooksButton.setHorizontalTextPosition(0);
+        getAllBooksButton.setText("");
+        getAllBooksButton.setVerticalTextPosition(3);
+        toolBar.add(getAllBooksButton);
         final JToolBar.Separator toolBar$Separator1 = new JToolBar.Separator();
         toolBar.add(toolBar$Separator1);
-        button5 = new JButton();
-        button5.setHorizontalTextPosition(0);
-        button5.setText("");
-        button5.setVerticalTextPosition(3);
-        toolBar.add(button5);
+        searchButton = new JButton();
+        searchButton.setHorizontalTextPosition(0);
+        searchButton.setText("");
+        searchButton.setVerticalTextPosition(3);
+        toolBar.add(searchButton);
         final JToolBar.Separator toolBar$Separator2 = new JToolBar.Separator();
         toolBar.add(toolBar$Separator2);
-        button6 = new JButton();
-        button6.setHorizontalTextPosition(0);
-        button6.setText("");
-        button6.setVerticalTextPosition(3);
-        toolBar.add(button6);
-        button4 = new JButton();
-        button4.setHorizontalTextPosition(0);
-        button4.setText("");
-        button4.setVerticalTextPosition(3);
-        toolBar.add(button4);
+        settingsButton = new JButton();
+        settingsButton.setHorizontalTextPosition(0);
+        settingsButton.setText("");
+        settingsButton.setVerticalTextPosition(3);
+        toolBar.add(settingsButton);
+        helpButton = new JButton();
+        helpButton.setHorizontalTextPosition(0);
+        helpButton.setText("");
+        helpButton.setVerticalTextPosition(3);
+        toolBar.add(helpButton);
         final JPanel panel1 = new JPanel();
         panel1.setLayout(new GridLayoutManager(1, 1, new Insets(5, 5, 5, 5), -1, -1, false, false));
         mainPanel.add(panel1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(300, -1), new Dimension(300, -1)));
-        tabbedPane1 = new JTabbedPane();
-        tabbedPane1.setEnabled(true);
-        Font tabbedPane1Font = this.$$$getFont$$$(null, -1, 16, tabbedPane1.getFont());
-        if (tabbedPane1Font != null) tabbedPane1.setFont(tabbedPane1Font);
-        panel1.add(tabbedPane1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
+        libraryTabbedPane = new JTabbedPane();
+        libraryTabbedPane.setEnabled(true);
+        Font libraryTabbedPaneFont = this.$$$getFont$$$(null, -1, 16, libraryTabbedPane.getFont());
+        if (libraryTabbedPaneFont != null) libraryTabbedPane.setFont(libraryTabbedPaneFont);
+        panel1.add(libraryTabbedPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(200, 200), null));
         final JScrollPane scrollPane1 = new JScrollPane();
-        tabbedPane1.addTab("By Language", null, scrollPane1, null);
+        libraryTabbedPane.addTab("By Language", null, scrollPane1, null);
         libraryTreeByLang = new JTree();
         Font libraryTreeByLangFont = this.$$$getFont$$$(null, -1, 18, libraryTreeByLang.getFont());
         if (libraryTreeByLangFont != null) libraryTreeByLang.setFont(libraryTreeByLangFont);
         scrollPane1.setViewportView(libraryTreeByLang);
         final JPanel panel2 = new JPanel();
         panel2.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        tabbedPane1.addTab("By Category", null, panel2, null);
+        libraryTabbedPane.addTab("By Category", null, panel2, null);
         final JScrollPane scrollPane2 = new JScrollPane();
         panel2.add(scrollPane2, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         libraryTreeByCat = new JTree();
