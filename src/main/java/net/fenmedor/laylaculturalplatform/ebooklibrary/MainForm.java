@@ -71,7 +71,7 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
         for (LCPeBook lcpeBook : openDocuments) {
             JEditorPane editorPane = lcpeBook.editorPane;
 
-            Preferences prefs = Preferences.userNodeForPackage(net.fenmedor.laylaculturalplatform.ebooklibrary.MainForm.class);
+            Preferences prefs = Preferences.userNodeForPackage(MainForm.class);
             int i = prefs.getInt(Utility.PREF_BG_COLOR, SettingsDialog.DEFAULT_BG_COLOR);
             editorPane.setBackground(SettingsDialog.colors[i]);
             String bodyRule = "body { font-family: " + SettingsDialog.TEXT_FONT.getFamily() + "; " +
@@ -81,7 +81,7 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
     }
 
     public void updateEditorPane(JEditorPane editorPane) {
-        Preferences prefs = Preferences.userNodeForPackage(net.fenmedor.laylaculturalplatform.ebooklibrary.MainForm.class);
+        Preferences prefs = Preferences.userNodeForPackage(MainForm.class);
         int i = prefs.getInt(Utility.PREF_BG_COLOR, SettingsDialog.DEFAULT_BG_COLOR);
         editorPane.setBackground(SettingsDialog.colors[i]);
         String bodyRule = "body { font-family: " + SettingsDialog.TEXT_FONT.getFamily() + "; " +
@@ -140,8 +140,7 @@ public class MainForm implements LCPeBookLoader.LCPeBookLoaderFinishedListener, 
 
     private void initAddToolbar() {
         openFileButton.setAction(OpenFileAction);
-        ImageIcon imageIcon = new ImageIcon(getClass().getResource("/res/book_48.png"));
-        openFileButton.setIcon(imageIcon);
+        openFileButton.setIcon(new ImageIcon(getClass().getResource("/res/book_48.png")));
 
         bookMetadataButton.setAction(BookMetadataAction);
         bookMetadataButton.setIcon(new ImageIcon(getClass().getResource("/res/info_48.png")));
@@ -321,7 +320,7 @@ public static boolean searchIsRunning = false;
     Action AboutLCPAction = new AbstractAction("About the platform", null) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            HelpScreen sscene = new HelpScreen("AboutUs");
+            new HelpScreen("AboutUs");
         }
     };
 
@@ -334,14 +333,14 @@ public static boolean searchIsRunning = false;
     Action FaqsAction = new AbstractAction("FAQ", null) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            HelpScreen sscene = new HelpScreen("FAQ");
+            new HelpScreen("FAQ");
         }
     };
 
     Action HelpAction = new AbstractAction("Help", new ImageIcon(getClass().getResource("/res/help_16.png"))) {
         @Override
         public void actionPerformed(ActionEvent e) {
-            HelpScreen sscene = new HelpScreen("Help");
+            new HelpScreen("Help");
         }
     };
 
@@ -414,8 +413,7 @@ public static boolean searchIsRunning = false;
 
         menuItem = new JMenuItem("My download queue", KeyEvent.VK_Q);
         menuItem.setAction(GetDownloadQueueAction);
-        boolean isEnabled = false;
-        menuItem.setEnabled(isEnabled);
+        menuItem.setEnabled(false);
         downloadMenu.add(menuItem);
 
         menuItem = new JMenuItem("Get all books", KeyEvent.VK_A);
@@ -429,10 +427,9 @@ public static boolean searchIsRunning = false;
         menuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, ActionEvent.CTRL_MASK));
         downloadMenu.add(menuItem);
 
-        isEnabled = false;
         menuItem = new JMenuItem("Show me the tutorial", KeyEvent.VK_T);
         menuItem.setAction(ShowTutorialAction);
-        menuItem.setEnabled(isEnabled);
+        menuItem.setEnabled(false);
         helpMenu.add(menuItem);
 
         menuItem = new JMenuItem("FAQ", KeyEvent.VK_F);
@@ -509,7 +506,6 @@ public static boolean searchIsRunning = false;
             @Override
             public void mousePressed(MouseEvent e) {
                 int selRow = libraryTreeByLang.getRowForLocation(e.getX(), e.getY());
-                libraryTreeByLang.getPathForLocation(e.getX(), e.getY());
                 if (selRow == -1) {
                     return;
                 }
@@ -531,7 +527,6 @@ public static boolean searchIsRunning = false;
             @Override
             public void mousePressed(MouseEvent e) {
                 int selRow = libraryTreeByCat.getRowForLocation(e.getX(), e.getY());
-                libraryTreeByCat.getPathForLocation(e.getX(), e.getY());
                 if (selRow == -1) {
                     return;
                 }
@@ -551,7 +546,7 @@ public static boolean searchIsRunning = false;
 
         //---- Welcome pane ---------
 
-        Preferences prefs = Preferences.userNodeForPackage(net.fenmedor.laylaculturalplatform.ebooklibrary.MainForm.class);
+        Preferences prefs = Preferences.userNodeForPackage(MainForm.class);
 
         int TEXT_FONT_SIZE_INDEX = prefs.getInt(Utility.PREF_TEXT_FONT_SIZE, SettingsDialog.DEFAULT_TEXT_FONT_INDEX);
         String TEXT_FONT_FAMILY = prefs.get(Utility.PREF_TEXT_FONT_FAMILY, SettingsDialog.DEFAULT_TEXT_FONT_FAMILY);
@@ -599,7 +594,7 @@ public static boolean searchIsRunning = false;
 
     // Double click from the db listview
     public void handleTreeViewDoubleClick(LibraryTreeElement treeElement) {
-        if (treeElement.isExternal == false) {
+        if (!treeElement.isExternal) {
             if (!treeElement.fileName.isEmpty()) {
                 // check if file exists
                 File eBookDir = Utility.checkEBookDirExists(treeElement.fileName, this);
@@ -857,9 +852,9 @@ public static boolean searchIsRunning = false;
             // A name with no dot has an empty extension
             String extension = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
             if (extension == null || extension.isEmpty() || extension.equalsIgnoreCase("LCPE")) {
-                LCPeBookLoader lcpEBookLoader = new LCPeBookLoader(file.getAbsolutePath(), null, this);
+                new LCPeBookLoader(file.getAbsolutePath(), null, this);
             } else if (extension.equalsIgnoreCase("EPUB")) {
-                EpubBookLoader epubBookLoader = new EpubBookLoader(file.getAbsolutePath(), null, file.getName(), this);
+                new EpubBookLoader(file.getAbsolutePath(), null, file.getName(), this);
             } else if (extension.equalsIgnoreCase("PDF")) {
                 System.out.println("loadEBook(): file '" + file.getAbsoluteFile().toString() + "'");
                 if (Desktop.isDesktopSupported()) {
@@ -879,7 +874,7 @@ public static boolean searchIsRunning = false;
             }
         }
         if (oldVersion) {
-            OldLCPeBookLoader oldLCPEBookLoader = new OldLCPeBookLoader(parentDir, oldVersionFiles, this);
+            new OldLCPeBookLoader(parentDir, oldVersionFiles, this);
         }
     }
 
