@@ -5,14 +5,12 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.prefs.Preferences;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeModel;
 
 /**
  * Loads books from the full-text table into the language, category and search-result trees of
@@ -110,7 +108,7 @@ public class DatabaseLoader {
     /**
      * MATCH on a single column of an FTS3 table restricts the full-text query to that column.
      */
-    public static final String SEARCH_SQL1 =
+    public static final String SEARCH_TITLE_SQL =
             "SELECT * FROM " + bookInfoTable +
             " WHERE " + TITLE_COLUMN + " MATCH ? ";
 
@@ -118,7 +116,7 @@ public class DatabaseLoader {
      * This query has exactly eight placeholders, one per author column. searchForBooks adds 8
      * parameters for it, so adding or removing an author column means changing that count too.
      */
-    public static final String SEARCH_SQL2 =
+    public static final String SEARCH_AUTHORS_SQL =
             "SELECT * FROM " + bookInfoTable +
             " WHERE " + AUTHOR_COLUMN + " MATCH ? " +
             "UNION SELECT * FROM " + bookInfoTable +
@@ -136,7 +134,7 @@ public class DatabaseLoader {
             "UNION SELECT * FROM " + bookInfoTable +
             " WHERE " + AUTHOR8_COLUMN + " MATCH ? ";
 
-    public static final String SEARCH_SQL3 =
+    public static final String SEARCH_SUMMARY_SQL =
             "SELECT * FROM " + bookInfoTable +
             " WHERE " + SUMMARY_COLUMN + " MATCH ?";
 
@@ -212,18 +210,16 @@ public class DatabaseLoader {
                     // screen.
                     if (count > 0) {
                         // create new tree models
-                        TreeModel treeModel = new DefaultTreeModel(rootLang);
-                        TreeModel treeModel2 = new DefaultTreeModel(rootCat);
+                        DefaultTreeModel langTreeModel = new DefaultTreeModel(rootLang);
+                        DefaultTreeModel catTreeModel = new DefaultTreeModel(rootCat);
 
                         // associate model with JTree
-                        form.getLibraryTreeByLang().setModel(treeModel);
-                        form.getLibraryTreeByCat().setModel(treeModel2);
+                        form.getLibraryTreeByLang().setModel(langTreeModel);
+                        form.getLibraryTreeByCat().setModel(catTreeModel);
 
                         // reload model
-                        DefaultTreeModel defaultTreeModel = (DefaultTreeModel)form.getLibraryTreeByLang().getModel();
-                        defaultTreeModel.reload();
-                        defaultTreeModel = (DefaultTreeModel)form.getLibraryTreeByCat().getModel();
-                        defaultTreeModel.reload();
+                        langTreeModel.reload();
+                        catTreeModel.reload();
                     }
 
                     connection.close();
@@ -285,12 +281,12 @@ public class DatabaseLoader {
         }
 
         // get library tree models
-        DefaultTreeModel treeModel1 = (DefaultTreeModel)form.getLibraryTreeByLang().getModel();
-        DefaultTreeModel treeModel2 = (DefaultTreeModel)form.getLibraryTreeByCat().getModel();
+        DefaultTreeModel langTreeModel = (DefaultTreeModel)form.getLibraryTreeByLang().getModel();
+        DefaultTreeModel catTreeModel = (DefaultTreeModel)form.getLibraryTreeByCat().getModel();
 
         // get root nodes
-        DefaultMutableTreeNode rootLang = (DefaultMutableTreeNode)treeModel1.getRoot();
-        DefaultMutableTreeNode rootCat = (DefaultMutableTreeNode)treeModel2.getRoot();
+        DefaultMutableTreeNode rootLang = (DefaultMutableTreeNode)langTreeModel.getRoot();
+        DefaultMutableTreeNode rootCat = (DefaultMutableTreeNode)catTreeModel.getRoot();
 
         // found book count
         int count=0;
@@ -299,9 +295,6 @@ public class DatabaseLoader {
         form.getStatusBarTextField().setText("Updating library tree...");
 
         try {
-            Statement statement = connection.createStatement();
-            statement.setQueryTimeout(30);  // set timeout to 30 seconds
-
             // Rows whose _id is at or above updatedRowsStartAt are treated as the newly added
             // books.
             ResultSet rs = databaseLoaderHelper.statement.executeQuery("select * from " +
@@ -339,8 +332,8 @@ public class DatabaseLoader {
                     // A query failure leaves count at 0, so the status reads "No new books found"
                     // rather than an error.
                     if (count > 0) {
-                        treeModel1.reload();
-                        treeModel2.reload();
+                        langTreeModel.reload();
+                        catTreeModel.reload();
 
                         // set status bar
                         form.getStatusBarTextField().setText("Found " + count + " new book(s)");
@@ -420,34 +413,34 @@ public class DatabaseLoader {
 
         // The number of bound parameters must equal the number of ? in the combined query: 1 for
         // the title query, 8 for the author query (one per author column) and 1 for the summary
-        // query. For example, title and summary give "SEARCH_SQL1 UNION SEARCH_SQL3" with 2
-        // parameters, and all three give 10.
+        // query. For example, title and summary give "SEARCH_TITLE_SQL UNION SEARCH_SUMMARY_SQL"
+        // with 2 parameters, and all three give 10.
         int params = 0;
         String searchQuery = "";
         String searchError = null;
 
         if (searchTitle) {
-            searchQuery = SEARCH_SQL1;
+            searchQuery = SEARCH_TITLE_SQL;
             params = 1;
         }
 
         if (searchAuthors) {
             if (searchQuery.isEmpty()) {
-                searchQuery = SEARCH_SQL2;
+                searchQuery = SEARCH_AUTHORS_SQL;
             } else {
                 // UNION drops duplicate rows, so a book that matches in both its title and an
                 // author column is listed only once. The trailing space in each query string keeps
                 // the joined SQL well formed.
-                searchQuery = searchQuery + " UNION " + SEARCH_SQL2;
+                searchQuery = searchQuery + " UNION " + SEARCH_AUTHORS_SQL;
             }
             params += 8;
         }
 
         if (searchSummary) {
             if (searchQuery.isEmpty()) {
-                searchQuery = SEARCH_SQL3;
+                searchQuery = SEARCH_SUMMARY_SQL;
             } else {
-                searchQuery = searchQuery + " UNION " + SEARCH_SQL3;
+                searchQuery = searchQuery + " UNION " + SEARCH_SUMMARY_SQL;
             }
             params++;
         }
@@ -455,9 +448,6 @@ public class DatabaseLoader {
         System.out.println("searchQuery = '" + searchQuery + "'");
 
         try {
-            Statement statement = connection.createStatement();
-            statement.setQueryTimeout(30);  // set timeout to 30 seconds
-
             PreparedStatement preparedStatement = connection.prepareStatement(searchQuery);
 
             // Every placeholder receives the same keyword string, so each selected column is
