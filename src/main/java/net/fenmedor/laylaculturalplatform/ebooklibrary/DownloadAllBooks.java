@@ -15,7 +15,6 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -111,8 +110,9 @@ public class DownloadAllBooks {
     }
     
     /**
-     * Does all work on a new thread and returns immediately. Passing true forces a server refresh
-     * of the local table regardless of the auto-update preference.
+     * Does all work on a new thread and returns immediately. Its connection is opened with
+     * getConnection(true), which refreshes the local table from the server regardless of the
+     * auto-update preference.
      */
     public void doDownloadAll() {
     	Runnable loadThread = new Runnable() {
@@ -141,8 +141,6 @@ public class DownloadAllBooks {
         			while(rs.next() && !cancelled)
         			{
         				// read the result set
-        				rs.getInt("language");
-        				rs.getInt("category");
         				String title = rs.getString("title");
         				String bookId = rs.getString("bookid");
         				
@@ -214,8 +212,6 @@ public class DownloadAllBooks {
 	    };
 	    
 	    new Thread(loadThread).start();
-	    
-    	return;
     }
     
     /**
@@ -242,8 +238,8 @@ public class DownloadAllBooks {
     private String getTotalSize() {
     	if(totalSize <= 0) return "0";
 	    final String[] units = new String[] { "B", "kB", "MB", "GB", "TB" };
-	    int digitGroups = (int) (Math.log10((double)totalSize) / Math.log10(1024));
-	    return new DecimalFormat("#,##0.#").format((double)totalSize / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+	    int digitGroups = (int) (Math.log10(totalSize) / Math.log10(1024));
+	    return new DecimalFormat("#,##0.#").format(totalSize / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
     
     /**
@@ -269,8 +265,6 @@ public class DownloadAllBooks {
             return false;
         }
         
-        List<FileInfo> list = null; 
-
         try {
             jsonObject = new JSONObject(jsonString);
             
@@ -283,12 +277,10 @@ public class DownloadAllBooks {
     		
     		if(success != 1) {
     			String errMsg = jsonObject.getString("message");
-    			System.out.println("updateLocalDatabase: errMsg = '" + errMsg + "'");
+    			System.out.println("getBookSize: errMsg = '" + errMsg + "'");
     			updateProgress("Failed to get eBook (Server message: " + errMsg + ")");
     			return false;
     		}
-    		
-    		list = new ArrayList<FileInfo>();
     		
     		// items is a JSONArray
         	items = jsonObject.getJSONArray("items");

@@ -134,7 +134,7 @@ public class DownloadFiles {
                     int success = jsonObject.getInt("success");
                     if (success != 1) {
                         String errMsg = jsonObject.getString("message");
-                        System.out.println("updateLocalDatabase: errMsg = '" + errMsg + "'");
+                        System.out.println("DownloadFiles: errMsg = '" + errMsg + "'");
                         form.getStatusBarTextField().setText("Failed to get eBook (Server message: " + errMsg + ")");
                         discardFrame();
                         return;
@@ -169,7 +169,7 @@ public class DownloadFiles {
                     String urlStr = ConnectionHelper.getServerUrl() + "archive/" + bookId.charAt(0) + "/" + bookId.charAt(1) + "/" + bookId + "/" + fileName;
                     // The counter counts down. With 3 files the first shows "3 out of 3" and the
                     // last "1 out of 3".
-                    String msg = "File: " + fileName + " (" + (String.valueOf(fileCount - i)) + " out of " + String.valueOf(fileCount) + ")";
+                    String msg = "File: " + fileName + " (" + (fileCount - i) + " out of " + fileCount + ")";
                     updateProgress(msg, showProgress);
                     Path baseDir = Utility.eBooksDirPath.toAbsolutePath().normalize();
                     Path localPath = baseDir.resolve(bookId.charAt(0) + File.separator + bookId.charAt(1) + File.separator + bookId + File.separator + fileName).normalize();
@@ -190,7 +190,7 @@ public class DownloadFiles {
                         FileOutputStream fos = new FileOutputStream(tmpFile.getAbsolutePath());
                         BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
                         url = new URL(urlStr);
-                        HttpURLConnection httpConnection = (HttpURLConnection) (HttpURLConnection) url.openConnection();
+                        HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                         // getContentLength returns -1 when the server sends no length, so the bar
                         // stays indeterminate.
                         long completeFileSize = httpConnection.getContentLength();
@@ -212,7 +212,7 @@ public class DownloadFiles {
                             if (showProgress) {
                                 downloadedFileSize += count;
                                 // calculate progress
-                                int currentProgress = (int) ((((double) downloadedFileSize) / ((double) completeFileSize)) * 100d);
+                                int currentProgress = (int) ((double) downloadedFileSize / completeFileSize * 100d);
 
                                 // update progress bar
                                 SwingUtilities.invokeLater(new Runnable() {
