@@ -153,8 +153,7 @@ public class EpubBookLoader {
 
                     XmlEntityClass titleEntity = metadataClass.getChild("dc:title");
                     if (titleEntity != null) {
-                        String title = titleEntity.value;
-                        bookMetadata.title = title;
+                        bookMetadata.title = titleEntity.value;
                     }
 
                     ArrayList<XmlEntityClass> creatorEntities = metadataClass.getAllChildren("dc:creator");
@@ -162,18 +161,17 @@ public class EpubBookLoader {
                     // Only the first eight creators are kept: i runs 0 to 7 before the break.
                     int i = 0;
                     for (XmlEntityClass creatorEntity : creatorEntities) {
-                        String author = creatorEntity.value;
                         if (i > 7) {
                             break;
                         }
-                        bookMetadata.authors.add(new AuthorMetadata(author, "0"));
+                        bookMetadata.authors.add(new AuthorMetadata(creatorEntity.value, "0"));
                         i++;
                     }
 
                     //********** Get pages (TOC) **********
                     label.setText("Loading TOC...");
                     epubBook.spineTOC = new ArrayList<>();
-                    String name;
+                    String idref;
                     for (XmlEntityClass child : spineClass.children) {
                         String linear = child.attributes.get("linear");
                         // A spine item is kept when linear is absent or "yes" in any case. Any
@@ -183,14 +181,14 @@ public class EpubBookLoader {
                                 continue;
                             }
                         }
-                        name = child.attributes.get("idref");
+                        idref = child.attributes.get("idref");
                         XmlEntityClass manifestChild = null;
                         // The idref is matched to a manifest id and the first match wins. An idref
                         // with no match is dropped.
-                        for (XmlEntityClass manifestChild1 : manifestClass.children) {
-                            String id = manifestChild1.attributes.get("id");
-                            if ((id != null) && id.equals(name)) {
-                                manifestChild = manifestChild1;
+                        for (XmlEntityClass manifestItem : manifestClass.children) {
+                            String id = manifestItem.attributes.get("id");
+                            if ((id != null) && id.equals(idref)) {
+                                manifestChild = manifestItem;
                                 break;
                             }
                         }
