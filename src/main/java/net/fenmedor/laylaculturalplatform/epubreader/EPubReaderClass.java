@@ -122,17 +122,13 @@ public class EPubReaderClass {
                 // If the name is the mime_type file, read data and check type
                 if (name.equalsIgnoreCase(MIMETYPE_FILE_NAME))
                 {
-                    ByteArrayOutputStream bout = null;
+                    ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-                    bout = new ByteArrayOutputStream();
-
-                    len = 0;
                     while((len = ZIPFILE.read(buffer)) > 0)
                         bout.write(buffer, 0, len);
                     bout.close();
 
-                    String mime = null;
-                    mime = new String(bout.toByteArray(), StandardCharsets.UTF_8);
+                    String mime = new String(bout.toByteArray(), StandardCharsets.UTF_8);
                     if (!mime.equals(EPUB_MIMETYPE)) {
                         lastError = "Invalid ePub archive! (Value: "+mime+")";
                         System.out.println("Invalid ePub archive!");
@@ -147,7 +143,6 @@ public class EPubReaderClass {
                     FileOutputStream output = null;
                     try {
                         output = new FileOutputStream(outpath);
-                        len = 0;
                         while ((len = ZIPFILE.read(buffer)) > 0) {
                             output.write(buffer, 0, len);
                         }
@@ -209,7 +204,7 @@ public class EPubReaderClass {
             // "/OEBPS/content.opf".
             String rootdir, rootfile = outdir+"/"+ROOTFILES.get(i);
             ArrayList<XmlEntityClass> entities;
-            String id1, id2, label, href, mediatype;
+            String id, identifierId, direction, href, mediatype;
             XmlEntityClass metadataClass, manifestClass, spineClass, PACKAGE;
             boolean found;
             String packageVersion;
@@ -259,24 +254,24 @@ public class EPubReaderClass {
             }
             // The package's unique-identifier must equal the id of one of the dc:identifier
             // elements.
-            id1 = PACKAGE.attributes.get("unique-identifier");
-            if(id1 == null || id1.isEmpty()) {
+            id = PACKAGE.attributes.get("unique-identifier");
+            if(id == null || id.isEmpty()) {
                 lastError = "Fatal Error: Empty or missing DCMES unique-Identifier property";
                 return false;
             }
             found = false;
-            for(XmlEntityClass entity1 : entities)
+            for(XmlEntityClass identifier : entities)
             {
-                id2 = entity1.attributes.get("id");
-                if(id2 != null)
-                    if(id1.equals(id2)) {
+                identifierId = identifier.attributes.get("id");
+                if(identifierId != null)
+                    if(id.equals(identifierId)) {
                         found = true;
                         break;
                     }
             }
             if(!found)
             {
-                lastError = "Fatal Error: Missing DCMES Unique Identifier value (Expected: '"+id1+"')";
+                lastError = "Fatal Error: Missing DCMES Unique Identifier value (Expected: '"+id+"')";
                 return false;
             }
             entity = metadataClass.getChild("dc:title");
@@ -297,12 +292,12 @@ public class EPubReaderClass {
                 lastError = "Fatal Error: Package Manifest contains zero items";
                 return false;
             }
-            for(XmlEntityClass XML_ITEM : entities) {
-                id1 = XML_ITEM.attributes.get("id");
-                href = XML_ITEM.attributes.get("href");
-                mediatype = XML_ITEM.attributes.get("media-type");
+            for(XmlEntityClass item : entities) {
+                id = item.attributes.get("id");
+                href = item.attributes.get("href");
+                mediatype = item.attributes.get("media-type");
                 // Every manifest item needs a non-empty id, href and media-type.
-                if(id1 == null || id1.isEmpty() == true || href == null || href.isEmpty() || mediatype == null || mediatype.isEmpty())
+                if(id == null || id.isEmpty() || href == null || href.isEmpty() || mediatype == null || mediatype.isEmpty())
                 {
                     lastError = "Fatal Error: Manifest item found with missing properties";
                     return false;
@@ -310,12 +305,12 @@ public class EPubReaderClass {
             }
 
             // check the Spine
-            label = spineClass.attributes.get("page-progression-direction");
-            if(label == null || label.isEmpty())
+            direction = spineClass.attributes.get("page-progression-direction");
+            if(direction == null || direction.isEmpty())
             {
                 // A missing direction is stored as "default" in the spine's attributes.
-                label = "default";
-                spineClass.attributes.put("page-progression-direction", label);
+                direction = "default";
+                spineClass.attributes.put("page-progression-direction", direction);
             }
             entities = spineClass.getAllChildren("itemref");
             if(entities == null || entities.size() == 0) {

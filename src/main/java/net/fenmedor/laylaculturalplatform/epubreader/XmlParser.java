@@ -319,16 +319,16 @@ public class XmlParser {
 
                         //If we have a metadata element, add as child to metadata element
                         if(metadata){
-                            XmlEntityClass md = PACKAGE.getChild("metadata");
-                            if(md!=null) md.children.add(child);
+                            XmlEntityClass section = PACKAGE.getChild("metadata");
+                            if(section!=null) section.children.add(child);
                             // If we have a manifest element, add as child to manifest element
                         }else if(manifest){
-                            XmlEntityClass md = PACKAGE.getChild("manifest");
-                            if(md!=null) md.children.add(child);
+                            XmlEntityClass section = PACKAGE.getChild("manifest");
+                            if(section!=null) section.children.add(child);
                             // If we have a spine element, add as child to spine element
                         }else if(spine){
-                            XmlEntityClass md = PACKAGE.getChild("spine");
-                            if(md!=null) md.children.add(child);
+                            XmlEntityClass section = PACKAGE.getChild("spine");
+                            if(section!=null) section.children.add(child);
                         }
 
                         curElement = child;
